@@ -5,5 +5,5 @@ package com.valnedor.draw;
  */
 public interface Constants {
     //vip服务地址
-    String VipServerUrl = "https://vipserver.example";
+    String VipServerUrl = System.getProperty("vipserver.url", "https://vipserver.example");
 }

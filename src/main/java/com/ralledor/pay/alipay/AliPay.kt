@@ -89,7 +89,7 @@ class AliPay : IPayStrategy<AlipayInfo> {
         Log.e("-----","mAlipayInfo ${mAlipayInfo?.isOnceOff}")
         val payRunnable = Runnable {
             val alipay = PayTask(mActivity)
-            val result = alipay.payV2(payInfo.getOrderInfo(), true)
+            val result = alipay.payV2(payInfo.orderInfo, true)
 
             val msg = Message()
             msg.what = SDK_PAY_FLAG

@@ -12,8 +12,8 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 object RetrofitHelper {
 
-    private const val URL_VIP_SERVER = "https://vip.paysvc.example"
-    private const val URL_TIME_SERVER = "https://time.paysvc.example"
+    private val URL_VIP_SERVER = System.getProperty("paysvc.vip.url", "https://vip.paysvc.example")
+    private val URL_TIME_SERVER = System.getProperty("paysvc.time.url", "https://time.paysvc.example")
 
     /**
      * Builds a new Retrofit on every call. The base URL defaults to the VIP server, and only
@@ -41,7 +41,7 @@ object RetrofitHelper {
                         AlipayInfo(it.data).apply {
                             oid = it.oid
                             signQueryMap = queryMap
-                            onceOff = isOnceOff
+                            this.isOnceOff = isOnceOff
                         }
                     else
                         AlipayInfo("")
@@ -62,7 +62,7 @@ object RetrofitHelper {
                     if (it.code == 0) it.data.apply {
                         oid = it.oid
                         signQueryMap = queryMap
-                        onceOff = isOnceOff
+                        this.isOnceOff = isOnceOff
                     }
                     else
                         WxPayInfo()
@@ -71,7 +71,7 @@ object RetrofitHelper {
 
 
     fun checkOrder(payInfo: BasePayInfo): Observable<BaseResult<OrderInfo>> {
-        return getRetrofitInstance().create(OrderService::class.java).apply {
+        return getRetrofitInstance().create(OrderService::class.java).run {
             // Once-off orders are looked up by their original sign query map, other orders by the
             // oid returned from signing.
             return if (payInfo.isOnceOff) checkOrder(payInfo.signQueryMap)

@@ -6,37 +6,37 @@ import java.util.HashMap
  * Each reader returns defValue when the key is absent. The keys match the query names that
  * VipService sends.
  */
-fun Map<String, String>.openid(defValue: String): String = this["openid"] ?: defValue
+fun openid(map: Map<String, String>, defValue: String): String = map["openid"] ?: defValue
 
-fun HashMap<String, String>.saveOpenid(openid: String) {
-    this["openid"] = openid
+fun saveOpenid(map: HashMap<String, String>, openid: String) {
+    map["openid"] = openid
 }
 
-fun Map<String, String>.platform(defValue: String) = this["platform"] ?: defValue
+fun platform(map: Map<String, String>, defValue: String) = map["platform"] ?: defValue
 
-fun HashMap<String, String>.savePlatform(platform: String) {
-    this["platform"] = platform
+fun savePlatform(map: HashMap<String, String>, platform: String) {
+    map["platform"] = platform
 }
 
-fun Map<String, String>.packageName(defValue: String) = this["package"] ?: defValue
+fun packageName(map: Map<String, String>, defValue: String) = map["package"] ?: defValue
 
-fun HashMap<String, String>.savePackageName(packageStr: String) {
-    this["package"] = packageStr
+fun savePackageName(map: HashMap<String, String>, packageStr: String) {
+    map["package"] = packageStr
 }
 
 /**
  * Stored under "project_id".
  */
-fun HashMap<String, String>.savePojectId(projectId: String) {
-    this["project_id"] = projectId
+fun savePojectId(map: HashMap<String, String>, projectId: String) {
+    map["project_id"] = projectId
 }
 
-fun HashMap<String, String>.savePriceId(priceId: String) {
-    this["price_id"] = priceId
+fun savePriceId(map: HashMap<String, String>, priceId: String) {
+    map["price_id"] = priceId
 }
 
-fun Map<String, String>.priceId(defValue: String): String = this["price_id"] ?: defValue
+fun priceId(map: Map<String, String>, defValue: String): String = map["price_id"] ?: defValue
 
-fun HashMap<String, String>.saveSubject(subStr: String) {
-    this["subject"] = subStr
+fun saveSubject(map: HashMap<String, String>, subStr: String) {
+    map["subject"] = subStr
 }

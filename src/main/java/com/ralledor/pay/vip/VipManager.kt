@@ -131,7 +131,7 @@ class VipManager private constructor() {
                         } else {
 
                             // 还在vip有效期内
-                            var fromPayTimeEnd = second2Date(getLastPayTime() + hasVipTime)
+                            var fromPayTimeEnd = second2Date(currentTime + hasVipTime)
                             localVipInfo.vipEnd = fromPayTimeEnd
 
                         }
