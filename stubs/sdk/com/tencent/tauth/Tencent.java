@@ -4,8 +4,8 @@ import android.content.Context;
 import android.util.Log;
 
 /**
- * Stand-in for QQ's SDK, which no registry serves: no QQ app here, so logout only ends the
- * session this instance stands for.
+ * Plain stand-in for QQ's SDK, which no registry serves: with no QQ app here there is no session
+ * to end, so logout only logs.
  */
 public class Tencent {
     private final String appId;

@@ -90,7 +90,7 @@ public class LoginPayPluginTest extends Host {
     @Test
     public void logoutQQEndsTheSession() {
         LoginPayPlugin.LogoutQQ(activity, "qq-app");
-        assertTrue(ShadowLog.getLogsForTag("LogoutQQ").size() == 1);
+        assertEquals(1, ShadowLog.getLogsForTag("LogoutQQ").size());
     }
 
     @Test
