@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * Plays the game engine's part under Robolectric: reads one LoginPayPlugin call a line from the
- * file named on the command line ("GetProducts com.ralledor.pay"), makes it with the host's own
+ * file named on the command line ("GetProducts org.robolectric.default"), makes it with the host's own
  * activity and with listeners that print each callback, and prints what the method returns.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,16 +20,15 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
 public class LoginPayPluginTest extends Host {
     private static VipInfo vip(String openid) {
-        Set<String> openids = new HashSet<>();
+        HashSet<String> openids = new HashSet<>();
         openids.add(openid);
-        return new VipInfo(1, "2026-01-01", "2026-12-31", 1, 0, 30, new HashSet<>(openids));
+        return new VipInfo(1, "2026-01-01", "2026-12-31", 1, 0, 30, openids);
     }
 
     @Test
@@ -88,7 +87,7 @@ public class LoginPayPluginTest extends Host {
     }
 
     @Test
-    public void logoutQQEndsTheSession() {
+    public void logoutQQIsHandedToQQ() {
         LoginPayPlugin.LogoutQQ(activity, "qq-app");
         assertEquals(1, ShadowLog.getLogsForTag("LogoutQQ").size());
     }
