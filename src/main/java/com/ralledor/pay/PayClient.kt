@@ -120,6 +120,8 @@ class PayClient private constructor(
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer {
                 EasyPay.pay(WXPay.instance, activity, it, payCallback)
+            }, Consumer {
+                payCallback?.onFailed(-1, it.message)
             })
     }
 
@@ -134,6 +136,8 @@ class PayClient private constructor(
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer {
                 EasyPay.pay(AliPay.instance, activity, it, payCallback)
+            }, Consumer {
+                payCallback?.onFailed(-1, it.message)
             })
     }
 

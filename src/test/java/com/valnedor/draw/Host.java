@@ -2,10 +2,21 @@ package com.valnedor.draw;
 
 import android.app.Activity;
 
+import io.reactivex.plugins.RxJavaPlugins;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,5 +43,33 @@ public abstract class Host {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         LoginPayPlugin.InitVipManager(activity);
         LoginPayPlugin.ClearVipInfo();
+    }
+
+    /**
+     * Runs calls with each HTTP client they make sent to a closed port, as when the network is
+     * down. Errors that no subscriber handles are heard as "unhandled".
+     */
+    protected void offline(ThrowingRunnable calls) throws Throwable {
+        RxJavaPlugins.setErrorHandler(e -> heard.add("unhandled " + e));
+        InetSocketAddress closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = new InetSocketAddress("127.0.0.1", socket.getLocalPort());
+        }
+        ProxySelector online = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, closed));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            calls.run();
+        } finally {
+            ProxySelector.setDefault(online);
+        }
     }
 }

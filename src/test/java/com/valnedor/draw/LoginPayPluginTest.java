@@ -136,6 +136,15 @@ public class LoginPayPluginTest extends Host {
     }
 
     @Test
+    public void checkVipIfLoginOfflineIsLogged() throws Throwable {
+        offline(() -> LoginPayPlugin.CheckVipIfLogin(activity, "open-1", listener(PayListener.class, "CheckVipIfLogin", heard)));
+        loop(() -> !ShadowLog.getLogsForTag("-----").isEmpty(), 10_000);
+
+        assertEquals("[]", heard.toString());
+        assertTrue(ShadowLog.getLogsForTag("-----").get(0).msg.startsWith("syncVipInfoIfLogin error Failed to connect"));
+    }
+
+    @Test
     public void checkVipIfLoginKeepsLocalVipUntilItsDaysRunOut() throws Exception {
         long paid = System.currentTimeMillis() / 1000 - 10 * 86400;
         VipManager.getInstance().updateLocalVipInfo(vip("open-1"));
@@ -150,5 +159,12 @@ public class LoginPayPluginTest extends Host {
         assertEquals(day.format(new Date(paid * 1000)), local.getVipStart());
         assertEquals(day.format(new Date((paid + 30 * 86400) * 1000)), local.getVipEnd());
         assertTrue(LoginPayPlugin.GetLocalVip("open-1"));
+
+        heard.clear();
+        PreferencesUtil.INSTANCE.saveValue(VipManager.LAST_PAY_TIME, paid - 30 * 86400);
+        LoginPayPlugin.CheckVipIfLogin(activity, "open-1", listener(PayListener.class, "CheckVipIfLogin", heard));
+        loop(() -> !heard.isEmpty(), 10_000);
+        assertEquals("", LoginPayPlugin.GetLocalVipEndTime());
+        assertFalse(LoginPayPlugin.GetLocalVip("open-1"));
     }
 }

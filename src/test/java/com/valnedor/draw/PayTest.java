@@ -23,6 +23,7 @@ import java.util.Date;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 
 public class PayTest extends Host {
     /** What an app's WXPayEntryActivity is. */
@@ -71,6 +72,22 @@ public class PayTest extends Host {
                 + day.format(new Date(now * 1000)) + "\",\"vip_end\":\"" + day.format(new Date((now + 30 * 86400) * 1000)) + "\""));
         assertTrue(LoginPayPlugin.GetLocalVip("open-1"));
         assertTrue(Math.abs(PreferencesUtil.INSTANCE.getLong(VipManager.LAST_PAY_TIME, 0) - now) < 60);
+    }
+
+    @Test
+    public void networkErrorsReachTheCallbackOrTheLog() throws Throwable {
+        offline(() -> {
+            pay("101", true, 1);
+            pay("101", false, 2);
+        });
+        assertTrue(heard.toString(), heard.get(0).startsWith("Pay onFailed Failed to connect"));
+        assertTrue(heard.toString(), heard.get(1).startsWith("Pay onFailed Failed to connect"));
+
+        pay("101", true, 3);
+        heard.clear();
+        offline(() -> respond(0));
+        loop(() -> ShadowLog.getLogsForTag("-----").stream().filter(log -> log.msg.contains(" error ")).count() == 2, 10_000);
+        assertEquals("[Pay onSuccess]", heard.toString());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.ralledor.pay.vip
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.util.Log
 import com.google.gson.Gson
 import com.ralledor.pay.IPayCallback
 import com.ralledor.pay.sign.RetrofitHelper
@@ -70,13 +71,15 @@ class VipManager private constructor() {
 
     @SuppressLint("CheckResult")
     fun updateLastPayTime() {
-        RetrofitHelper.getTimeInfo().subscribe {
+        RetrofitHelper.getTimeInfo().subscribe({
             val unixTimeStamp = it.unixTime
             if (unixTimeStamp > 0) {
                 checkInit()
                 PreferencesUtil.saveValue(LAST_PAY_TIME, unixTimeStamp)
             }
-        }
+        }, {
+            Log.e("-----", "updateLastPayTime error ${it.message}")
+        })
     }
 
     private fun getLastPayTime(): Long {
@@ -105,7 +108,7 @@ class VipManager private constructor() {
         RetrofitHelper.getVipInfo(openid, packageName, platform)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe {
+            .subscribe({
                 if (it.code == 0) {
 
 
@@ -134,10 +137,10 @@ class VipManager private constructor() {
                             var fromPayTimeEnd = second2Date(currentTime + hasVipTime)
                             localVipInfo.vipEnd = fromPayTimeEnd
 
+                            //local的 vipInfo 存入openid
+                            localVipInfo.openIdList.add(openid)
                         }
 
-                        //local的 vipInfo 存入openid
-                        localVipInfo.openIdList.add(openid)
                         updateLocalVipInfo(localVipInfo)
 
                         //callback
@@ -156,7 +159,9 @@ class VipManager private constructor() {
 
 
                 }
-            }
+            }, {
+                Log.e("-----", "syncVipInfoIfLogin error ${it.message}")
+            })
 
     }
 
@@ -172,7 +177,7 @@ class VipManager private constructor() {
         RetrofitHelper.getVipInfo(openid, packageName, platform, priceId)
             .subscribeOn(Schedulers.io()) //请求数据的事件发生在io线程
             .observeOn(AndroidSchedulers.mainThread()) //请求完成后，在主线程显示结果
-            .subscribe {
+            .subscribe({
                 if (it.code == 0) {
 
                     var currentPayVip = if(it.data.vip == 1) 1 else 0
@@ -208,7 +213,9 @@ class VipManager private constructor() {
                     updateLastVipDays(it.data.days)
 
                 }
-            }
+            }, {
+                Log.e("-----", "syncVipInfoAfterPay error ${it.message}")
+            })
     }
 
     @SuppressLint("SimpleDateFormat")

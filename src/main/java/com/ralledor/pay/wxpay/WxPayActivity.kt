@@ -70,6 +70,7 @@ open class WxPayActivity : Activity(), IWXAPIEventHandler {
             val method = ActivityInfo::class.java.getMethod("isTranslucentOrFloating", TypedArray::class.java)
             method.isAccessible = true
             isTranslucentOrFloating = method.invoke(null, ta) as Boolean
+            ta.recycle()
             method.isAccessible = false
         } catch (e: Exception) {
             e.printStackTrace()
