@@ -15,7 +15,6 @@ import com.valnedor.draw.listeners.LoginListener;
 import com.valnedor.draw.listeners.PayListener;
 
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashSet;
@@ -103,22 +102,20 @@ public class LoginPayPluginTest extends Host {
     }
 
     @Test
-    public void unhandledNetworkErrorIsOnlyLogged() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        LoginPayPlugin.CatchRxNetworkException();
-        UserObserver.getInstance().loadPrices("http://127.0.0.1:" + closedPort + "/", "com.ralledor.pay", new UserObserver.PriceLoadListener() {
-            @Override
-            public void onPriceLoadSuccess(List<PricesBean.Data> vipList) {
-                heard.add("success");
-            }
+    public void unhandledNetworkErrorIsOnlyLogged() throws Throwable {
+        offline(() -> {
+            LoginPayPlugin.CatchRxNetworkException();
+            UserObserver.getInstance().loadPrices(Constants.VipServerUrl, "com.ralledor.pay", new UserObserver.PriceLoadListener() {
+                @Override
+                public void onPriceLoadSuccess(List<PricesBean.Data> vipList) {
+                    heard.add("success");
+                }
 
-            @Override
-            public void onPriceLoadFail(String errMsg) {
-                heard.add(errMsg);
-            }
+                @Override
+                public void onPriceLoadFail(String errMsg) {
+                    heard.add(errMsg);
+                }
+            });
         });
         loop(() -> !ShadowLog.getLogsForTag("TAG").isEmpty(), 10_000);
 
