@@ -6,7 +6,7 @@ import com.ralledor.pay.alipay.AliPay
 import com.ralledor.pay.sign.RetrofitHelper
 import com.ralledor.pay.sign.savePackageName
 import com.ralledor.pay.sign.savePlatform
-import com.ralledor.pay.sign.savePojectId
+import com.ralledor.pay.sign.saveProjectId
 import com.ralledor.pay.sign.savePriceId
 import com.ralledor.pay.sign.saveOpenid
 import com.ralledor.pay.sign.saveSubject
@@ -147,7 +147,7 @@ class PayClient private constructor(
         savePlatform(map, platform ?: "android")
         savePackageName(map, packageName ?: "")
         if (isOnceOff) {
-            savePojectId(map, project_id ?: "")
+            saveProjectId(map, project_id ?: "")
         } else {
             savePriceId(map, price_id ?: "")
         }

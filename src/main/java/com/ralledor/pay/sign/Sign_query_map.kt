@@ -27,7 +27,7 @@ fun savePackageName(map: HashMap<String, String>, packageStr: String) {
 /**
  * Stored under "project_id".
  */
-fun savePojectId(map: HashMap<String, String>, projectId: String) {
+fun saveProjectId(map: HashMap<String, String>, projectId: String) {
     map["project_id"] = projectId
 }
 

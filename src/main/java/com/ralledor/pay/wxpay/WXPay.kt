@@ -35,7 +35,7 @@ class WXPay private constructor() : IPayStrategy<WxPayInfo> {
     private var mWXApi: IWXAPI? = null
     private var mPayInfo: WxPayInfo? = null
     internal var mPayCallback: IPayCallback? = null
-    private var mInitializated = false
+    private var mInitialized = false
 
     @SuppressLint("CheckResult")
     override fun pay(activity: Activity, payInfo: WxPayInfo, payCallback: IPayCallback?) {
@@ -51,7 +51,7 @@ class WXPay private constructor() : IPayStrategy<WxPayInfo> {
             return
         }
 
-        if (!mInitializated) {
+        if (!mInitialized) {
             initWXApi(activity, payInfo.appid)
         }
 
@@ -116,7 +116,7 @@ class WXPay private constructor() : IPayStrategy<WxPayInfo> {
     private fun initWXApi(context: Context, appId: String) {
         mWXApi = WXAPIFactory.createWXAPI(context.applicationContext, appId)
         mWXApi?.registerApp(appId)
-        mInitializated = true
+        mInitialized = true
     }
 
     fun getWXApi() : IWXAPI? {
