@@ -8,7 +8,7 @@ object PreferencesUtil {
     private val name = "gif_key_value"
 
     fun init(context: Context) {
-        prefs = context.getSharedPreferences(name, 0)
+        prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE)
     }
 
     fun getValue(key: String, default: Any?): Any? {

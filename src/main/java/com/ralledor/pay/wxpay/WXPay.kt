@@ -13,6 +13,7 @@ import com.ralledor.pay.sign.packageName
 import com.ralledor.pay.sign.platform
 import com.ralledor.pay.sign.priceId
 import com.ralledor.pay.vip.VipManager
+import com.tencent.mm.opensdk.constants.Build
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelpay.PayReq
 import com.tencent.mm.opensdk.openapi.IWXAPI
@@ -124,7 +125,7 @@ class WXPay private constructor() : IPayStrategy<WxPayInfo> {
     }
 
     private fun check(): Boolean {
-        return !((mWXApi == null || !mWXApi!!.isWXAppInstalled || mWXApi!!.wxAppSupportAPI < 570425345))
+        return !(mWXApi == null || !mWXApi!!.isWXAppInstalled || mWXApi!!.wxAppSupportAPI < Build.PAY_SUPPORTED_SDK_INT)
     }
 
     fun onResp(errCode: Int, errMsg: String?) {

@@ -50,7 +50,7 @@ open class WxPayActivity : Activity(), IWXAPIEventHandler {
             val field = Activity::class.java.getDeclaredField("mActivityInfo")
             field.isAccessible = true
             val o = field.get(this) as ActivityInfo
-            o.screenOrientation = -1
+            o.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
             field.isAccessible = false
             return true
         } catch (e: Exception) {
