@@ -225,7 +225,7 @@ public class LoginPayPlugin {
         // Whatever getLocalVipInfo returns is serialized as is. A null result becomes the string
         // "null".
         String vipJson = gson.toJson(VipManager.getInstance().getLocalVipInfo());
-        Log.i("GetLocalVipInfo",String.valueOf(vipJson));
+        Log.i("GetLocalVipInfo",vipJson);
         return vipJson;
     }
 

@@ -23,7 +23,7 @@ object RetrofitHelper {
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .addConverterFactory(GsonConverterFactory.create())
             .baseUrl(baseUrl)
-            .build()!!
+            .build()
 
     fun signByAli(queryMap: Map<String, String>, isOnceOff: Boolean): Observable<AlipayInfo> {
         // The once-off flag picks which service interface signs. Both return the same result type,

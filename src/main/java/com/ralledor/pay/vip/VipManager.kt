@@ -42,8 +42,7 @@ class VipManager private constructor() {
      */
     fun updateLocalVipInfo(vipInfo: VipInfo) {
         checkInit()
-        var json = Gson().toJson(vipInfo)
-        PreferencesUtil.saveValue(VIP_INFO, json)
+        PreferencesUtil.saveValue(VIP_INFO, Gson().toJson(vipInfo))
     }
 
     /**
@@ -119,8 +118,7 @@ class VipManager private constructor() {
                     if (getLocalVip(openid) && currentPayVip == 0) { // 本地记录为vip，但服务器返回非vip
 
                         // 替换开始时间
-                        var fromPayTimeStart = second2Date(getLastPayTime())
-                        localVipInfo.vipStart = fromPayTimeStart
+                        localVipInfo.vipStart = second2Date(getLastPayTime())
 
                         //替换结束时间
                         var currentTime = it.data.serverTime
@@ -134,8 +132,7 @@ class VipManager private constructor() {
                         } else {
 
                             // 还在vip有效期内
-                            var fromPayTimeEnd = second2Date(currentTime + hasVipTime)
-                            localVipInfo.vipEnd = fromPayTimeEnd
+                            localVipInfo.vipEnd = second2Date(currentTime + hasVipTime)
 
                             //local的 vipInfo 存入openid
                             localVipInfo.openIdList.add(openid)
@@ -186,12 +183,10 @@ class VipManager private constructor() {
                     if (getLocalVip(openid) && currentPayVip == 0 ) { // 本地记录为vip，但服务器返回非vip
 
                         // 替换开始时间
-                        var fromPayTimeStart = second2Date(it.data.serverTime)
-                        localVipInfo.vipStart = fromPayTimeStart
+                        localVipInfo.vipStart = second2Date(it.data.serverTime)
 
                         //替换结束时间
-                        var fromPayTimeEnd = second2Date(it.data.serverTime + day2Second(it.data.days))
-                        localVipInfo.vipEnd = fromPayTimeEnd
+                        localVipInfo.vipEnd = second2Date(it.data.serverTime + day2Second(it.data.days))
 
                         localVipInfo.openIdList.add(openid)
 

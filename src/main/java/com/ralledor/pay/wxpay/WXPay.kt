@@ -134,7 +134,7 @@ class WXPay private constructor() : IPayStrategy<WxPayInfo> {
                 mPayCallback?.onSuccess()
                 val vipInfo = VipManager.instance.getLocalVipInfo()
                 mPayInfo?.signQueryMap?.let {
-                    openid(it,"")?.takeIf { it.isNotEmpty() }?.let {openId ->
+                    openid(it,"").takeIf { it.isNotEmpty() }?.let {openId ->
                         vipInfo.openIdList.add(openId)
                     }
                 }
