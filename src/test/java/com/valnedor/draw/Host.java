@@ -34,6 +34,7 @@ public abstract class Host {
 
     @Before
     public void setUpHost() throws Exception {
+        RxJavaPlugins.reset();
         if (System.getProperty("paysvc.vip.url") == null) {
             String url = "http://127.0.0.1:" + PayServer.start(0).getAddress().getPort() + "/";
             System.setProperty("paysvc.vip.url", url);
